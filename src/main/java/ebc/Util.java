@@ -150,9 +150,6 @@ public class Util {
             return "";
         }
 
-        // protect new line chars in SQL
-        s = Util.replace(s, "\n", "\\n");
-
         if (s.indexOf("'") == -1) {
             return s;
         } // no escaping needed
