@@ -14,6 +14,8 @@ import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -65,8 +67,8 @@ public class MainTest {
 
     @Test
     public void newEntrySavesTheBookInTheSelectedCategoriesOrRoot() throws Exception {
-        main.setString(main.find("title"), "text", "left over");
-        run(main::doNewEntry);
+        type("title", "left over");
+        run(press("new"));
         assertEquals("", text("title"));
         assertTrue(main.getBoolean(main.find("editPanel"), "visible"));
         saveBook("0-306-40615-2", "Poems", "Poetry");
@@ -77,22 +79,23 @@ public class MainTest {
         click("Root");
         assertTrue(listed("1-900012-34-0"));
         for (String isbn : new String[] {"", "0-306-40615-3"}) {
-            run(main::doNewEntry);
-            main.setString(main.find("isbn"), "text", isbn);
-            assertEquals("`1You have entered invalid ISBN`0", act(main::doSave, null, KeyEvent.VK_ENTER));
+            run(press("new"));
+            type("isbn", isbn);
+            assertEquals("`1You have entered invalid ISBN`0", act(press("save"), null, KeyEvent.VK_ENTER));
         }
     }
 
     @Test
     public void openedBookShowsItsFieldsAndSaveUpdatesTheFilledOnes() throws Exception {
         saveBook("0-8436-1072-7", "Old Title", "Open");
-        run(() -> main.doSelect("0-8436-1072-7"));
+        click("Open");
+        run(press(main.find(main.find("browsePanel"), "0-8436-1072-7")));
         assertEquals("Old Title", text("title"));
         assertEquals("O'Neil", text("author"));
         assertTrue(main.getBoolean(node(tree(), "Open"), "selected"));
-        main.setString(main.find("title"), "text", "New Title");
-        main.setString(main.find("author"), "text", "");
-        run(main::doSave);
+        type("title", "New Title");
+        type("author", "");
+        run(press("save"));
         run(() -> main.doSelect("0-8436-1072-7"));
         assertEquals("New Title", text("title"));
         assertEquals("O'Neil", text("author"));
@@ -102,29 +105,27 @@ public class MainTest {
     public void deleteRemovesTheBookAndItsMappings() throws Exception {
         saveBook("1-900098-76-8", "Gone", "Trash");
         run(() -> main.doSelect("1-900098-76-8"));
-        run(main::doDelete);
+        run(press("delete"));
         click("Trash");
         assertFalse(listed("1-900098-76-8"));
-        run(main::doNewEntry);
-        main.setString(main.find("isbn"), "text", "1-900098-76-8");
-        assertEquals("`1Unable to delete book with ISBN #1-900098-76-8`0", act(main::doDelete, null, KeyEvent.VK_ENTER));
+        assertEquals("`1Unable to delete book with ISBN #1-900098-76-8`0", act(press("delete"), null, KeyEvent.VK_ENTER));
     }
 
     @Test
     public void searchFindsByEachFieldExactOrPartialOrInAllFields() throws Exception {
-        run(main::doNewEntry);
-        main.setString(main.find("keywords"), "text", "sea, ships");
-        main.setString(main.find("year"), "text", "1987");
+        run(press("new"));
+        type("keywords", "sea, ships");
+        type("year", "1987");
         saveBook("0-13-110362-8", "Sailing Home", null);
-        search(true, false, false, false, true, false, "0-13-110362-8", true);
-        search(false, true, false, false, false, false, "ships", true);
-        search(false, false, true, false, false, false, "Neil", true);
-        search(false, false, false, true, true, false, "Sailing Home", true);
-        search(false, false, false, true, true, false, "Sailing", false);
-        search(true, false, false, false, true, true, "1987", true);
-        search(true, false, false, false, false, true, "ailing", true);
-        assertEquals("`1Please fill in the search box`0",
-                     act(() -> main.doSearch(true, false, false, false, false, false, ""), null, KeyEvent.VK_ENTER));
+        search("byIsbn", true, false, "0-13-110362-8", true);
+        search("byKeywords", false, false, "ships", true);
+        search("byAuthor", false, false, "Neil", true);
+        search("byTitle", true, false, "Sailing Home", true);
+        search("byTitle", true, false, "Sailing", false);
+        search("byTitle", true, true, "1987", true);
+        search("byTitle", false, true, "ships", true);
+        type("searchText", "");
+        assertEquals("`1Please fill in the search box`0", act(press("search"), null, KeyEvent.VK_ENTER));
     }
 
     @Test
@@ -133,6 +134,9 @@ public class MainTest {
         saveBook("190005678X", "Gardens", "Garden");
         click("Design");
         assertTrue(listed("0-201-63361-2"));
+        Object result = main.getParent(main.find(main.find("browsePanel"), "0-201-63361-2"));
+        assertEquals("Patterns\nBy O'Neil\nISBN: 0-201-63361-2\n\n<- Click to open details",
+                     main.getString(main.getItems(result)[1], "text"));
         assertFalse(listed("190005678X"));
         click("Garden");
         assertTrue(listed("190005678X"));
@@ -159,8 +163,9 @@ public class MainTest {
 
     @Test
     public void tabGoesBackToBrowsing() throws Exception {
-        run(main::doNewEntry);
-        run(main::doSelectTab);
+        run(press("new"));
+        assertTrue(main.getBoolean(main.find("editPanel"), "visible"));
+        run(press(main.find("tabbedpane"), KeyEvent.VK_RIGHT));
         assertTrue(main.getBoolean(main.find("browsePanel"), "visible"));
         assertFalse(main.getBoolean(main.find("editPanel"), "visible"));
     }
@@ -171,11 +176,11 @@ public class MainTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + amazon.getAddress().getPort());
         try {
-            run(main::doNewEntry);
+            run(press("new"));
             Image noCover = main.getIcon(main.find("icon"), "icon");
-            main.setString(main.find("isbn"), "text", "1-90005-678-X");
-            main.setString(main.find("author"), "text", "Kept Author");
-            run(main::doAmazon);
+            type("isbn", "1-90005-678-X");
+            type("author", "Kept Author");
+            run(press("amazon"));
             assertEquals("Gardens of Stone", text("title"));
             assertEquals("Kept Author", text("author"));
             assertEquals("2003", text("year"));
@@ -186,46 +191,48 @@ public class MainTest {
             assertEquals("http://www.amazon.com/exec/obidos/ASIN/1-90005-678-X", text("url"));
             assertNotSame(noCover, main.getIcon(main.find("icon"), "icon"));
             assertTrue(new File("data/1-90005-678-X.jpg").exists());
-            run(main::doSave);
+            run(press("save"));
             click("Root");
             assertNotSame(noCover, main.getIcon(main.find(main.find("browsePanel"), "1-90005-678-X"), "icon"));
             run(() -> main.doSelect("1-90005-678-X"));
             assertNotSame(noCover, main.getIcon(main.find("icon"), "icon"));
             assertEquals("A walk through old gardens.\nWith drawings.", text("abstract"));
 
-            main.setString(main.find("isbn"), "text", "1-900005-678-1");
-            assertEquals("`1You have entered invalid ISBN`0", act(main::doAmazon, null, KeyEvent.VK_ENTER));
-            main.setString(main.find("isbn"), "text", "0-306-40615-2");
-            assertTrue(act(main::doAmazon, null, KeyEvent.VK_ENTER).startsWith("`1Unable to retrive book details from Amazon!`0"));
+            type("isbn", "1-90005-678-1");
+            assertEquals("`1You have entered invalid ISBN`0", act(press("amazon"), null, KeyEvent.VK_ENTER));
+            type("isbn", "0-306-40615-2");
+            assertTrue(act(press("amazon"), null, KeyEvent.VK_ENTER).startsWith("`1Unable to retrive book details from Amazon!`0"));
         } finally {
             System.clearProperty("http.proxyHost");
             amazon.stop(0);
         }
     }
 
-    private static void search(boolean isbn, boolean keywords, boolean author, boolean title, boolean exact,
-                               boolean all, String text, boolean found) throws Exception {
-        run(() -> main.doSearch(isbn, keywords, author, title, exact, all, text));
+    /** Picks the field to search by, exact or not, in all fields or not, and searches for text. */
+    private static void search(String by, boolean exact, boolean all, String text, boolean found) throws Exception {
+        run(press(by));
+        main.setBoolean(main.find("exactSearch"), "selected", exact);
+        main.setBoolean(main.find("searchAll"), "selected", all);
+        type("searchText", text);
+        run(press("search"));
         assertEquals(text, found, listed("0-13-110362-8"));
     }
 
-    /** Types a new book's ISBN, title and author, selects its category (none for Root) and saves it. */
+    /** Types a book's ISBN, title and author into the form, selects its category (none for Root) and saves it. */
     private static void saveBook(String isbn, String title, String category) throws Exception {
         if (category != null) {
             category(category, "Root");
         }
-        run(() -> {
-            if (!main.getBoolean(main.find("editPanel"), "visible")) {
-                main.doNewEntry();
-            }
-            main.setString(main.find("isbn"), "text", isbn);
-            main.setString(main.find("title"), "text", title);
-            main.setString(main.find("author"), "text", "O'Neil");
-            if (category != null) {
-                main.setBoolean(node(tree(), category), "selected", true);
-            }
-            main.doSave();
-        });
+        if (!main.getBoolean(main.find("editPanel"), "visible")) {
+            run(press("new"));
+        }
+        type("isbn", isbn);
+        type("title", title);
+        type("author", "O'Neil");
+        if (category != null) {
+            main.setBoolean(node(tree(), category), "selected", true);
+        }
+        run(press("save"));
     }
 
     /** Adds a category under parent from the popup menu, where it is not there yet. */
@@ -237,16 +244,47 @@ public class MainTest {
         }
     }
 
-    /** Clicks a category in the tree: it alone is selected, and the tree's action runs. */
+    /** Goes to a category in the tree from the keyboard, Home and then Down to it, each key running the tree's action. */
     private static void click(String category) throws Exception {
-        run(() -> {
-            Object[] selected = main.getSelectedItems(tree());
-            for (int i = 0; i < selected.length; i++) {
-                main.setBoolean(selected[i], "selected", false);
-            }
-            main.setBoolean(node(tree(), category), "selected", true);
-            main.doSelectCategory();
-        });
+        List<String> rows = new ArrayList<>();
+        rows(tree(), rows);
+        run(press(tree(), KeyEvent.VK_HOME));
+        for (int i = rows.indexOf(category); i > 0; i--) {
+            run(press(tree(), KeyEvent.VK_DOWN));
+        }
+        assertEquals(category, main.getString(main.getSelectedItem(tree()), "text"));
+    }
+
+    private static void rows(Object parent, List<String> rows) {
+        Object[] nodes = main.getItems(parent);
+        for (int i = 0; i < nodes.length; i++) {
+            rows.add(main.getString(nodes[i], "text"));
+            rows(nodes[i], rows);
+        }
+    }
+
+    private static Runnable press(String button) {
+        return press(main.find(button));
+    }
+
+    private static Runnable press(Object button) {
+        return press(button, KeyEvent.VK_SPACE);
+    }
+
+    /**
+     * Presses a key on a control, as a user who tabbed to it: the space bar types, other keys do not.
+     * The window is drawn first, as a user sees it before pressing.
+     */
+    private static Runnable press(Object control, int key) {
+        return () -> {
+            Graphics window = main.getGraphics();
+            window.setClip(0, 0, main.getWidth(), main.getHeight());
+            main.paint(window);
+            main.requestFocus(control);
+            main.dispatchEvent((key == KeyEvent.VK_SPACE)
+                ? new KeyEvent(main, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ' ')
+                : new KeyEvent(main, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
+        };
     }
 
     private static Object tree() {
@@ -268,6 +306,10 @@ public class MainTest {
         return main.find(main.find("browsePanel"), isbn) != null;
     }
 
+    private static void type(String field, String text) {
+        main.setString(main.find(field), "text", text);
+    }
+
     private static String text(String field) {
         return main.getString(main.find(field), "text");
     }
@@ -284,14 +326,20 @@ public class MainTest {
      */
     private static String act(Runnable handler, String text, int key) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
         EventQueue.invokeLater(() -> {
-            handler.run();
-            done.countDown();
+            try {
+                handler.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            } finally {
+                done.countDown();
+            }
         });
         String shown = null;
         long end = System.currentTimeMillis() + 20000;
         while (!done.await(50, TimeUnit.MILLISECONDS)) {
-            assertTrue("the handler has not ended", System.currentTimeMillis() < end);
+            assertTrue("the handler has not ended: " + shown, System.currentTimeMillis() < end);
             Object message = main.find("message");
             Object field = (message != null) ? main.find("close") : main.find("text");
             if ((field != null) && (shown == null)) {
@@ -303,6 +351,9 @@ public class MainTest {
                 main.getToolkit().getSystemEventQueue().postEvent(
                     new KeyEvent(main, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED));
             }
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
         }
         return shown;
     }
