@@ -38,6 +38,7 @@ public class MainTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        // a first start: no database yet
         File[] old = new File("data").listFiles();
         for (int i = 0; (old != null) && (i < old.length); i++) {
             old[i].delete();
