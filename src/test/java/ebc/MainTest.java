@@ -57,12 +57,8 @@ public class MainTest {
     @Test
     public void startMakesTheDatabaseAndAppliesTheSkin() throws Exception {
         assertEquals("Root", main.getString(main.getItems(tree())[0], "text"));
-        BufferedImage window = new BufferedImage(800, 480, BufferedImage.TYPE_INT_RGB);
-        EventQueue.invokeAndWait(() -> {
-            Graphics g = window.getGraphics();
-            g.setClip(0, 0, 800, 480);
-            main.paint(g);
-        });
+        BufferedImage window = new BufferedImage(main.getWidth(), main.getHeight(), BufferedImage.TYPE_INT_RGB);
+        EventQueue.invokeAndWait(() -> draw(window.getGraphics()));
         assertEquals(0xe8eef7, window.getRGB(1, 1) & 0xffffff);
     }
 
@@ -278,14 +274,18 @@ public class MainTest {
      */
     private static Runnable press(Object control, int key) {
         return () -> {
-            Graphics window = main.getGraphics();
-            window.setClip(0, 0, main.getWidth(), main.getHeight());
-            main.paint(window);
+            draw(main.getGraphics());
             main.requestFocus(control);
             main.dispatchEvent((key == KeyEvent.VK_SPACE)
                 ? new KeyEvent(main, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ' ')
                 : new KeyEvent(main, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
         };
+    }
+
+    /** Draws the whole window on g, as a repaint does. */
+    private static void draw(Graphics g) {
+        g.setClip(0, 0, main.getWidth(), main.getHeight());
+        main.paint(g);
     }
 
     private static Object tree() {
