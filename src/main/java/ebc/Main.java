@@ -369,6 +369,8 @@ public class Main extends Skinlet
 
      add(parent,node);
     }
+
+    res.close();
    }
    catch (SQLException e)
    {
@@ -620,6 +622,8 @@ public class Main extends Skinlet
                res.getString(fieldName.toUpperCase()));
     }
 
+    res.close();
+
     setCategory = true; // no handling by catTree when we show edit dialog
 
     cleanTreeSelection();
@@ -629,7 +633,7 @@ public class Main extends Skinlet
     ResultSet cats = db.query("SELECT cid FROM mappings WHERE isbn='"+key+
                               '\'',false);
 
-    // The categories query runs only after the book row has been read, since it closes res.
+    // The categories query runs only after the book row has been read and res closed.
     if(cats != null)
     {
      while(cats.next())
@@ -638,6 +642,8 @@ public class Main extends Skinlet
       Object node = find(catTree,""+cid);
       setBoolean(node,"selected",true);
      }
+
+     cats.close();
     }
    }
    catch (SQLException e)

@@ -191,8 +191,8 @@ public class Util {
         if (tracker == null) {
             tracker = new MediaTracker(imageLoader);
         }
-        // Every image is added under ID 0, so the wait covers all images in the tracker with that
-        // ID.
+        // Every image is added under ID 0 and removed after its wait, so the wait covers this image
+        // alone.
         tracker.addImage(img, 0);
         try {
             // wait at most five seconds for the image to load
@@ -202,54 +202,52 @@ public class Util {
             // loaded.
             ;
         }
+        tracker.removeImage(img, 0);
         return img;
     }
 
     public static final byte[] getBytes(URL imageUrl) throws IOException {
         int size, len;
-        InputStream is = imageUrl.openStream();
-
-        // available() is only a hint, used as the starting capacity, with 16 KB when it reports
-        // nothing.
-        size = is.available();
-        if (size <= 0) {
-            size = (16 * 1024);
-        }
-
-        ByteArrayOutputStream baos = new ByteArrayOutputStream(size);
-        byte[] buf = new byte[4096];
-        // Reads until end of stream, so the result holds the whole content, whatever available()
-        // reported.
-        do {
-            len = is.read(buf);
-            if (len != -1) {
-                baos.write(buf, 0, len);
+        try (InputStream is = imageUrl.openStream()) {
+            // available() is only a hint, used as the starting capacity, with 16 KB when it reports
+            // nothing.
+            size = is.available();
+            if (size <= 0) {
+                size = (16 * 1024);
             }
-        } while (len != -1);
 
-        is.close();
-        return baos.toByteArray();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(size);
+            byte[] buf = new byte[4096];
+            // Reads until end of stream, so the result holds the whole content, whatever available()
+            // reported.
+            do {
+                len = is.read(buf);
+                if (len != -1) {
+                    baos.write(buf, 0, len);
+                }
+            } while (len != -1);
+
+            return baos.toByteArray();
+        }
     }
 
     public static final URL saveStream(String url, String filePath) throws java.io.IOException {
         URL _url = new URL(url);
-        InputStream is = _url.openStream();
         File file = new File(filePath);
-        FileOutputStream fos = new FileOutputStream(file);
-        // Buffer size comes from available(), at least 4096 bytes.
-        int len = is.available();
-        if (len <= 0) {
-            len = 4096;
-        }
-        byte[] buffer = new byte[len];
-        do {
-            len = is.read(buffer);
-            if (len > 0) {
-                fos.write(buffer, 0, len);
+        try (InputStream is = _url.openStream(); FileOutputStream fos = new FileOutputStream(file)) {
+            // Buffer size comes from available(), at least 4096 bytes.
+            int len = is.available();
+            if (len <= 0) {
+                len = 4096;
             }
-        } while (len > 0);
-        is.close();
-        fos.close();
+            byte[] buffer = new byte[len];
+            do {
+                len = is.read(buffer);
+                if (len > 0) {
+                    fos.write(buffer, 0, len);
+                }
+            } while (len > 0);
+        }
         // Returns a file URL for the absolute path of the saved copy.
         return new URL("file", "", file.getAbsolutePath());
     }

@@ -1,6 +1,7 @@
 package ebc;
 
 import java.awt.AWTEvent;
+import java.awt.ActiveEvent;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.MenuComponent;
@@ -47,13 +48,14 @@ public class Widgets extends thinlet.Thinlet {
      * @return the input text or null if cancel was pressed
      */
     public synchronized String confirm(String title, String text) {
-        // A null title shows "Confirm". A null text hides the text field.
+        // A null title shows "Confirm". A null text hides and empties the text field.
         if (title == null) {
             title = DEFAULT_CONFIRM_TITLE;
         }
         setString(confirmDialog, "text", title);
         if (text == null) {
             setBoolean(confirmText, "visible", false);
+            setString(confirmText, "text", "");
         } else {
             setBoolean(confirmText, "visible", true);
             setString(confirmText, "text", text);
@@ -113,13 +115,15 @@ public class Widgets extends thinlet.Thinlet {
         parent.add(dialog);
         try {
             // Pumps the system event queue on the calling thread, so the UI keeps responding while
-            // the caller blocks. Events whose source is neither a Component nor a MenuComponent
-            // are dropped.
+            // the caller blocks. Active events, such as posted runnables, dispatch themselves, as in
+            // the EventQueue.
             EventQueue queue = ((Component) parent).getToolkit().getSystemEventQueue();
             while (parent.getParent(dialog) != null) {
                 AWTEvent event = queue.getNextEvent();
                 Object src = event.getSource();
-                if (src instanceof Component) {
+                if (event instanceof ActiveEvent) {
+                    ((ActiveEvent) event).dispatch();
+                } else if (src instanceof Component) {
                     ((Component) src).dispatchEvent(event);
                 } else if (src instanceof MenuComponent) {
                     ((MenuComponent) src).dispatchEvent(event);

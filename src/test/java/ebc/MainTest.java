@@ -50,15 +50,15 @@ public class MainTest {
     }
 
     @AfterClass
-    public static void stop() {
-        frame.dispose();
+    public static void stop() throws Exception {
+        run(frame::dispose);
     }
 
     @Test
     public void startMakesTheDatabaseAndAppliesTheSkin() throws Exception {
         assertEquals("Root", main.getString(main.getItems(tree())[0], "text"));
         BufferedImage window = new BufferedImage(main.getWidth(), main.getHeight(), BufferedImage.TYPE_INT_RGB);
-        EventQueue.invokeAndWait(() -> draw(window.getGraphics()));
+        run(() -> draw(window.getGraphics()));
         assertEquals(0xe8eef7, window.getRGB(1, 1) & 0xffffff);
     }
 
@@ -322,8 +322,8 @@ public class MainTest {
 
     /**
      * Runs a handler on the event thread. A dialog that it opens gets text typed into its field, where
-     * text is not null, and the key pressed. Returns the dialog's message or prompt, or null if none
-     * opened.
+     * text is not null, and the key pressed, from a runnable posted while the dialog is open. Returns
+     * the dialog's message or prompt, or null if none opened.
      */
     private static String act(Runnable handler, String text, int key) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
@@ -345,12 +345,14 @@ public class MainTest {
             Object field = (message != null) ? main.find("close") : main.find("text");
             if ((field != null) && (shown == null)) {
                 shown = (message != null) ? main.getString(message, "text") : main.getString(main.getParent(field), "text");
-                if (text != null) {
-                    main.setString(field, "text", text);
-                }
-                main.requestFocus(field);
-                main.getToolkit().getSystemEventQueue().postEvent(
-                    new KeyEvent(main, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED));
+                EventQueue.invokeLater(() -> {
+                    if (text != null) {
+                        main.setString(field, "text", text);
+                    }
+                    main.requestFocus(field);
+                    main.getToolkit().getSystemEventQueue().postEvent(
+                        new KeyEvent(main, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED));
+                });
             }
         }
         if (failure[0] != null) {

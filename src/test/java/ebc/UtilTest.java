@@ -1,6 +1,10 @@
 package ebc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.awt.Image;
+import java.lang.ref.WeakReference;
 
 import org.junit.Test;
 
@@ -24,5 +28,15 @@ public class UtilTest {
         assertEquals("a+b+c", Util.replace("a-b-c", "-", "+"));
         assertEquals("ba", Util.replace("aaa", "aa", "b"));
         assertEquals("abc", Util.replace("abc", "-", "+"));
+    }
+
+    @Test
+    public void loadImageKeepsNoHoldOnTheImageItLoaded() throws Exception {
+        WeakReference<Image> image = new WeakReference<>(Util.loadImage(Util.class.getResource("res/nocover.gif")));
+        for (int i = 0; (i < 50) && (image.get() != null); i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(image.get());
     }
 }

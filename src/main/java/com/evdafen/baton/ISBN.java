@@ -40,7 +40,8 @@ public class ISBN   // This class will validate an ISBN
   if(i < theChars.length) // The ISBN was too long! Very bad. :)
     return(false);
 
-  return((checksum % 11) == 0);
+  // All ten weights must be used, so an ISBN with fewer digits fails.
+  return((weight == 0) && ((checksum % 11) == 0));
  }
 
  public static void main(String[] args)

@@ -1,6 +1,7 @@
 package com.evdafen.baton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -26,5 +27,10 @@ public class ISBNTest {
     @Test
     public void checkTakesALowerCaseXAsTenAtTheEnd() {
         assertTrue(ISBN.check("1-90005-678-x"));
+    }
+
+    @Test
+    public void checkRefusesFewerThanTenDigits() {
+        assertFalse(ISBN.check("0"));
     }
 }
