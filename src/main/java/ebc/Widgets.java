@@ -16,7 +16,7 @@ import thinlet.Thinlet;
  *
  *
  */
-public class Widgets extends thinlet.Thinlet {
+public class Widgets extends Thinlet {
 
     private static final String DEFAULT_CONFIRM_TITLE = "Confirm";
     private Thinlet parent;
@@ -117,7 +117,7 @@ public class Widgets extends thinlet.Thinlet {
             // Pumps the system event queue on the calling thread, so the UI keeps responding while
             // the caller blocks. Active events, such as posted runnables, dispatch themselves, as in
             // the EventQueue.
-            EventQueue queue = ((Component) parent).getToolkit().getSystemEventQueue();
+            EventQueue queue = parent.getToolkit().getSystemEventQueue();
             while (parent.getParent(dialog) != null) {
                 AWTEvent event = queue.getNextEvent();
                 Object src = event.getSource();
