@@ -206,9 +206,9 @@ public class Util {
         return img;
     }
 
-    public static final byte[] getBytes(URL imageUrl) throws IOException {
+    public static final byte[] getBytes(URL url) throws IOException {
         int size, len;
-        try (InputStream is = imageUrl.openStream()) {
+        try (InputStream is = url.openStream()) {
             // available() is only a hint, used as the starting capacity, with 16 KB when it reports
             // nothing.
             size = is.available();
@@ -231,7 +231,7 @@ public class Util {
         }
     }
 
-    public static final URL saveStream(String url, String filePath) throws java.io.IOException {
+    public static final URL saveStream(String url, String filePath) throws IOException {
         URL _url = new URL(url);
         File file = new File(filePath);
         try (InputStream is = _url.openStream(); FileOutputStream fos = new FileOutputStream(file)) {
